@@ -209,5 +209,7 @@ class LoopbackLinkTest
         assertNull(other.name());
         assertEquals(MLException.MLEDEAD, code(() -> other.putInteger(1)));
         assertFalse(other.putMessage(1));
+        env.deinitialize();
+        assertThrows(MLException.class, env::openLoopback);
     }
 }
