@@ -431,12 +431,12 @@ static int acceptpeer(Link *l, int wait)
 		if (r > 0) {
 			int fd = accept4(l->lfd, NULL, NULL, SOCK_CLOEXEC);
 			if (fd >= 0) {
-				int flags = 0;
+				int taken = 0;
 				pthread_mutex_lock(&l->mu);
 				if (l->fd < 0)
-					flags = 1, connected(l, fd);
+					taken = 1, connected(l, fd);
 				pthread_mutex_unlock(&l->mu);
-				if (!flags)
+				if (!taken)
 					close(fd);
 				return 0;
 			}
