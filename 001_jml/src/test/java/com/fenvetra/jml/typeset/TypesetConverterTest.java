@@ -3,7 +3,9 @@ package com.fenvetra.jml.typeset;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fenvetra.jml.MLException;
+import com.fenvetra.jml.MLink;
 import com.fenvetra.jml.util.MGFImageSource;
+import com.fenvetra.jml.util.Mathematica;
 
 import java.awt.Toolkit;
 import java.awt.image.ImageProducer;
@@ -134,6 +136,21 @@ class TypesetConverterTest
         assertEquals("dimension", first.next()[0]);
         assertEquals("complete", first.next()[0]);
         assertNull(second.calls.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void theFrontEndLinkClassAnswersARequest() throws MLException
+    {
+        MLink frontEnd = new Mathematica(null);
+        frontEnd.putFunction("ConvertToBitmapPacket", 1);
+        frontEnd.putFunction("BoxData", 1);
+        frontEnd.putString("x");
+        frontEnd.endPacket();
+        assertEquals(2, frontEnd.checkFunction("List"));
+        assertEquals(2, frontEnd.checkFunction("GraphicsData"));
+        assertEquals("PNG", frontEnd.getString());
+        assertNotNull(new MGFImageSource(frontEnd.getByteString(0)));
+        frontEnd.close();
     }
 
     @Test
