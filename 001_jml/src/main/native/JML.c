@@ -130,6 +130,13 @@ static int textual(int k)
 	return k == TINT || k == TREAL || k == TSTR || k == TSYM;
 }
 
+static jchar *dupchars(const jchar *s, int len)
+{
+	jchar *d = malloc(len * sizeof(jchar) + 1);
+	memcpy(d, s, len * sizeof(jchar));
+	return d;
+}
+
 /* Appends a token to the link's readable tokens, copying its text. Called with l->mu held. */
 static void append(Link *l, int kind, int argc, const jchar *s, int len)
 {
@@ -141,11 +148,7 @@ static void append(Link *l, int kind, int argc, const jchar *s, int len)
 	t->kind = kind;
 	t->argc = argc;
 	t->len = len;
-	t->s = NULL;
-	if (textual(kind)) {
-		t->s = malloc(len * sizeof(jchar) + 1);
-		memcpy(t->s, s, len * sizeof(jchar));
-	}
+	t->s = textual(kind) ? dupchars(s, len) : NULL;
 }
 
 /* Frees the tokens that neither the read position nor a live mark still covers. */
@@ -293,6 +296,18 @@ static Link *find(JNIEnv *e, jint lp, int throwit)
 	return l;
 }
 
+static void dropstate(Link *l)
+{
+	int i;
+	for (i = 0; i < l->adepth; i++)
+		free(l->aheads[i].s);
+	free(l->adims);
+	free(l->aheads);
+	l->adims = NULL;
+	l->aheads = NULL;
+	l->adepth = 0;
+}
+
 static void *reap(void *p)
 {
 	waitpid((pid_t)(intptr_t)p, NULL, 0);
@@ -317,10 +332,8 @@ static void freelink(Link *l)
 	}
 	for (i = 0; i < l->nt; i++)
 		free(l->t[i].s);
-	for (i = 0; i < l->adepth; i++)
-		free(l->aheads[i].s);
+	dropstate(l);
 	free(l->t); free(l->marks); free(l->msgs); free(l->name); free(l->ob);
-	free(l->adims); free(l->aheads);
 	pthread_mutex_destroy(&l->mu);
 	pthread_mutex_destroy(&l->wmu);
 	pthread_cond_destroy(&l->cv);
@@ -1353,11 +1366,8 @@ FN(void, JMLTransferExpression)(JNIEnv *e, jobject o, jint dst, jint src)
 		copy = malloc(n * sizeof(Tok));
 		for (i = 0; i < n; i++) {
 			copy[i] = *at(l, l->rpos + i);
-			if (copy[i].s) {
-				jchar *s = malloc(copy[i].len * sizeof(jchar) + 1);
-				memcpy(s, copy[i].s, copy[i].len * sizeof(jchar));
-				copy[i].s = s;
-			}
+			if (copy[i].s)
+				copy[i].s = dupchars(copy[i].s, copy[i].len);
 		}
 		consume(l, n);
 	}
@@ -1377,18 +1387,6 @@ FN(void, JMLTransferExpression)(JNIEnv *e, jobject o, jint dst, jint src)
 }
 
 /* ---------------------------------------------------------------- arrays */
-
-static void dropstate(Link *l)
-{
-	int i;
-	for (i = 0; i < l->adepth; i++)
-		free(l->aheads[i].s);
-	free(l->adims);
-	free(l->aheads);
-	l->adims = NULL;
-	l->aheads = NULL;
-	l->adepth = 0;
-}
 
 static int samesym(Tok *a, Tok *b)
 {
@@ -1428,8 +1426,7 @@ FN(jint, JMLGetArrayType)(JNIEnv *e, jobject o, jint lp, jint loop)
 		l->aheads = realloc(l->aheads, (l->adepth + 1) * sizeof(Tok));
 		Tok *h = &l->aheads[l->adepth];
 		*h = *at(l, i + 1);
-		h->s = malloc(h->len * sizeof(jchar) + 1);
-		memcpy(h->s, at(l, i + 1)->s, h->len * sizeof(jchar));
+		h->s = dupchars(h->s, h->len);
 		l->adims[l->adepth++] = at(l, i)->argc;
 		if (!at(l, i)->argc)
 			break;
@@ -1456,8 +1453,7 @@ FN(jint, JMLGetArrayDepth)(JNIEnv *e, jobject o, jint lp, jint loop, jint type)
 	for (i = 0; i < depth; i++) {
 		dims[i] = l->adims[i];
 		heads[i] = l->aheads[i];
-		heads[i].s = malloc(heads[i].len * sizeof(jchar) + 1);
-		memcpy(heads[i].s, l->aheads[i].s, heads[i].len * sizeof(jchar));
+		heads[i].s = dupchars(heads[i].s, heads[i].len);
 	}
 	pthread_mutex_unlock(&l->mu);
 	pthread_mutex_lock(&d->mu);
