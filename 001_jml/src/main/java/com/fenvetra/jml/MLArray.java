@@ -125,6 +125,13 @@ public class MLArray
         return this.dataEquals( oArray, ind );
     }
 
+    // Equal arrays have equal dims and heads, so these give equal arrays equal hash codes.
+    @Override
+    public int hashCode()
+    {
+        return 31 * java.util.Arrays.hashCode( dims ) + java.util.Arrays.hashCode( heads );
+    }
+
     public int[] getDimensions()
     {
         return (int[]) this.dims.clone();

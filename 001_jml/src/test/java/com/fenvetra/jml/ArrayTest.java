@@ -74,7 +74,9 @@ class ArrayTest
     {
         MLIntegerArray a = new MLIntegerArray(new int[] { 1, 2, 3, 4, 5, 6 }, new int[] { 2, 3 }, new String[] { "f", null });
         assertEquals("f[{1, 2, 3}, {4, 5, 6}]", a.toString());
-        assertEquals(a, new MLIntegerArray(new int[] { 1, 2, 3, 4, 5, 6 }, new int[] { 2, 3 }, new String[] { "f", "List" }));
+        MLIntegerArray same = new MLIntegerArray(new int[] { 1, 2, 3, 4, 5, 6 }, new int[] { 2, 3 }, new String[] { "f", "List" });
+        assertEquals(a, same);
+        assertEquals(1, new java.util.HashSet<>(java.util.Arrays.asList(a, same)).size());
         assertNotEquals(a, new MLIntegerArray(new int[] { 1, 2, 3, 4, 5, 6 }, new int[] { 3, 2 }, new String[] { "f", "List" }));
         assertNotEquals(a, new MLIntegerArray(new int[] { 1, 2, 3, 4, 5, 7 }, new int[] { 2, 3 }, new String[] { "f", "List" }));
         assertNotEquals(a, new MLLongIntegerArray(new long[] { 1, 2, 3, 4, 5, 6 }, new int[] { 2, 3 }, new String[] { "f", "List" }));
