@@ -20,7 +20,8 @@ public class NativeEnvironment {
 	private static int gpRefCount = 0;
 	private static Object gpSync = new Object();
 	private static NativeMessageWaiter waiter = null;
-	private boolean dead = false;
+	// true until the constructor has taken its reference, so a failed constructor releases none
+	private boolean dead = true;
 
 	// protects return values of JMLOpen* methods
 	private static Object openSync = new Object();
@@ -139,6 +140,7 @@ public class NativeEnvironment {
 	{
 		initializeMethods();
 		gpCreate();
+		dead = false;
 	}
 
 	/**
