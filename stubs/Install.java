@@ -4,7 +4,8 @@
  * program's own class path and library path), writes the class name, prints each definition that
  * comes back up to End (or the message text of an EvaluatePacket[Message[...]]), calls the first
  * definition whose name and argument count match, with each argument typed from its pattern
- * (_Integer, _Real, _String, _Symbol), prints the result, and closes the link.
+ * (_Integer, _Real, _String, _Symbol), prints the result (after any EvaluatePacket sent before it,
+ * which it answers with ReturnPacket[Null]), and closes the link.
  * stubs/bin/Install runs it with java's source-file mode against 001_jml/target/classes.
  */
 import com.fenvetra.jml.MLEnvironment;
@@ -66,7 +67,18 @@ public class Install
                     link.putString(args[i]);
             }
             link.endPacket();
-            System.out.println(read(link));
+            String result = read(link);
+            // As a kernel does, an EvaluatePacket before the result (a method's exception as a
+            // message) is answered with ReturnPacket[Null].
+            if (result.startsWith("EvaluatePacket[")) {
+                System.out.println(result);
+                link.newPacket();
+                link.putFunction("ReturnPacket", 1);
+                link.putSymbol("Null");
+                link.endPacket();
+                result = read(link);
+            }
+            System.out.println(result);
         }
         link.close();
         env.deinitialize();

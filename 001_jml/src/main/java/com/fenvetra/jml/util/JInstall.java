@@ -142,7 +142,19 @@ class JInstall
 		meth = iClass.getMethod(methodStrings[index], paramClasses);
 		returnValue = null;
 		// Only static methods are installed, so the receiver is null.
-		returnValue = meth.invoke(returnValue, args);
+		try {
+			returnValue = meth.invoke(returnValue, args);
+		} catch (InvocationTargetException e) {
+			/* the method threw: send its exception as a message, read the
+			   ReturnPacket of that evaluation, and answer the call with $Failed */
+			m_error(e.getTargetException().toString());
+			link.endPacket();
+			while (link.nextPacket() != MLink.RETURNPKT)
+				link.newPacket();
+			link.newPacket();
+			link.putSymbol("$Failed");
+			return;
+		}
 
 		/* return the function result */
 		switch(returnType) {

@@ -25,6 +25,7 @@ class JInstallTest
         public static boolean not(boolean b) { return !b; }
         public static String greet(String s) { return "hello " + s; }
         public static void nothing() { }
+        public static int fail(int n) { throw new IllegalStateException("no " + n); }
         public static Manual squares(int n, MLink link) throws MLException
         {
             link.putFunction("List", n);
@@ -57,8 +58,17 @@ class JInstallTest
             numbers.put(pattern, link.getInteger());
         }
         assertEquals("End", link.getSymbol());
-        assertEquals(7, numbers.size(), numbers.toString());
+        assertEquals(8, numbers.size(), numbers.toString());
 
+        // A method that throws gives a message, answered as a kernel answers it, then $Failed.
+        call(link, numbers.get("fail[x0:_Integer]"), 4);
+        assertEquals(1, link.checkFunction("EvaluatePacket"));
+        assertMessage(link, "java.lang.IllegalStateException: no 4");
+        link.newPacket();
+        link.putFunction("ReturnPacket", 1);
+        link.putSymbol("Null");
+        link.endPacket();
+        assertEquals("$Failed", link.getSymbol());
         call(link, numbers.get("add[x0:_Integer,x1:_Integer]"), 2, 3);
         assertEquals(5, link.getInteger());
         call(link, numbers.get("twice[x0:_Integer]"), 1L << 40);
@@ -104,12 +114,18 @@ class JInstallTest
         MLEnvironment env = new MLEnvironment();
         MLink link = launch(env, "no.such.Klass");
         assertEquals(MLink.EVALUATEPKT, link.nextPacket());
+        assertMessage(link, "Class no.such.Klass not found");
+        link.close();
+        env.deinitialize();
+    }
+
+    /** Reads Message[MessageName[JCall, "jerr"], text]. */
+    static void assertMessage(MLink link, String text) throws MLException
+    {
         assertEquals(2, link.checkFunction("Message"));
         assertEquals(2, link.checkFunction("MessageName"));
         assertEquals("JCall", link.getSymbol());
         assertEquals("jerr", link.getString());
-        assertEquals("Class no.such.Klass not found", link.getString());
-        link.close();
-        env.deinitialize();
+        assertEquals(text, link.getString());
     }
 }
