@@ -291,7 +291,14 @@ short getShortInteger()
     // number stays unread, then raises code 7. For example, 40000 rewinds and throws, while -32768
     // is returned.
     MLMark mark = createMark();
-    int x = getInteger();
+    int x;
+    try {
+	x = getInteger();
+    } catch (MLException ex) {
+	// A token that is not an integer still gives up the mark.
+	destroyMark(mark);
+	throw ex;
+    }
     if (x > 32767 || x < -32768) {
 	seekMark(mark, 0);
 	destroyMark(mark);

@@ -48,9 +48,10 @@ public class TypesetConverter extends Thread
 					converter = new TypesetConverter();
 					converter.start();
 				}
-			}
 
-			converter.addItem(item);
+				// Queued under sync, so the field cannot be cleared between the check and this call.
+				converter.addItem(item);
+			}
 		}
 		catch (MLException mle)
 		{
@@ -65,9 +66,12 @@ public class TypesetConverter extends Thread
 	{
 		// Only removes an item still waiting in the queue. An item already being processed still
 		// gets its callbacks.
-		if (converter != null)
+		synchronized (sync)
 		{
-			converter.removeItem(item);
+			if (converter != null)
+			{
+				converter.removeItem(item);
+			}
 		}
 	}
 
