@@ -32,7 +32,7 @@ class JNINativeMethods extends NativeMethods {
 		throws MLException;
 	public native void JMLDeinitialize(int gp);
 	public native void JMLMessageWait(int gp, int waittime);
-	public native String JMLErrorString(int gp, int code);
+	public native String JMLErrorString(int lp, int code);
 
 	/**
 	 * NativeEnvironment hands each open result straight to NativeLink.nativeOpen. Failures surface
@@ -122,18 +122,18 @@ class JNINativeMethods extends NativeMethods {
 
 	public native int JMLExpressionsToGet(int lp)
 		throws MLException;
-	public native void JMLTransferExpression(int lp, int ldst)
+	public native void JMLTransferExpression(int ldst, int lp)
 		throws MLException;
 
-	public native int JMLGetArrayType(int lp, int whichtypes)
+	public native int JMLGetArrayType(int lp, int loop)
 		throws MLException;
-	public native int JMLGetArrayDepth(int lp, int array, int maxdepth)
+	public native int JMLGetArrayDepth(int lp, int loop, int type)
 		throws MLException;
-	public native void JMLGetBinaryNumberArrayData(int lp, int array, int elements, Object data, int offset, int len, int interval)
+	public native void JMLGetBinaryNumberArrayData(int lp, int loop, int type, Object data, int offset, int len, int kind)
 		throws MLException;
-	public native void JMLReleaseGetArrayState(int lp, int array, int force)
+	public native void JMLReleaseGetArrayState(int lp, int loop, int type)
 		throws MLException;
 
-	public native void JMLPutBinaryNumberArray(int lp, int dims[], String heads[], Object data, int len, int array)
+	public native void JMLPutBinaryNumberArray(int lp, int dims[], String heads[], Object data, int len, int kind)
 		throws MLException;
 }

@@ -30,7 +30,7 @@ class JRINativeMethods extends NativeMethods {
 		throws MLException;
 	public native void JMLDeinitialize(int gp);
 	public native void JMLMessageWait(int gp, int waittime);
-	public native String JMLErrorString(int gp, int code);
+	public native String JMLErrorString(int lp, int code);
 
 	/**
 	 * Open failures are reported as MLException. JMLClose, JMLAbort and JMLDestroyMark declare no
@@ -119,18 +119,18 @@ class JRINativeMethods extends NativeMethods {
 
 	public native int JMLExpressionsToGet(int lp)
 			throws MLException;
-	public native void JMLTransferExpression(int lp, int ldst)
+	public native void JMLTransferExpression(int ldst, int lp)
 			throws MLException;
 
-	public native int JMLGetArrayType(int lp, int whichtypes)
+	public native int JMLGetArrayType(int lp, int loop)
 			throws MLException;
-	public native int JMLGetArrayDepth(int lp, int array, int maxdepth)
+	public native int JMLGetArrayDepth(int lp, int loop, int type)
 			throws MLException;
-	public native void JMLGetBinaryNumberArrayData(int lp, int array, int elements, Object data, int offset, int len, int interval)
+	public native void JMLGetBinaryNumberArrayData(int lp, int loop, int type, Object data, int offset, int len, int kind)
 			throws MLException;
-	public native void JMLReleaseGetArrayState(int lp, int array, int force)
+	public native void JMLReleaseGetArrayState(int lp, int loop, int type)
 			throws MLException;
 
-	public native void JMLPutBinaryNumberArray(int lp, int dims[], String heads[], Object data, int len, int array)
+	public native void JMLPutBinaryNumberArray(int lp, int dims[], String heads[], Object data, int len, int kind)
 			throws MLException;
 }

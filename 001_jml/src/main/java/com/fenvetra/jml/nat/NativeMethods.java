@@ -51,8 +51,7 @@ abstract class NativeMethods
 			}
 			catch (Throwable t)
 			{
-				String msg = "SimpleLoader failed: " + t;
-				debugPrint(msg);
+				debugPrint("SimpleLoader failed: " + t);
 			}
 		}
 
@@ -81,8 +80,7 @@ abstract class NativeMethods
 			}
 			catch (Throwable t)
 			{
-				String msg = "PrivilegeLoader failed: " + t;
-				debugPrint(msg);
+				debugPrint("PrivilegeLoader failed: " + t);
 			}
 		}
 
@@ -97,20 +95,19 @@ abstract class NativeMethods
 			}
 			catch (Throwable t)
 			{
-				String msg = "ScopeLoader failed: " + t;
-				debugPrint(msg);
+				debugPrint("ScopeLoader failed: " + t);
 			}
 		}
 
 		if (result == null)
 		{
-			throw new MLException("failed to load JML native shared library", 32);
+			throw new MLException("failed to load JML native shared library", MLException.MLEINIT);
 		}
 
 		// A null native version also fails here, because equals(null) is false.
 		if (!version.equals(result.getNativeVersion()))
 		{
-			throw new MLException("incompatible versions of JML class (" + version + ") and native shared library (" + result.getNativeVersion() + ")", 32);
+			throw new MLException("incompatible versions of JML class (" + version + ") and native shared library (" + result.getNativeVersion() + ")", MLException.MLEINIT);
 		}
 
 		return result;
@@ -163,30 +160,30 @@ abstract class NativeMethods
 	}
 
     /**
-     * Each binding implements this whole set. The int handles (embedID, linkID, mark) come from
+     * Each binding implements this whole set. The int handles (envID, linkID, mark) come from
      * the native side and go back to it unchanged.
      */
     public abstract String getNativeVersion();
 
-    public abstract ImageProducer mgfConvert(byte[] wxfArgCode);
+    public abstract ImageProducer mgfConvert(byte[] data);
 
     public abstract int JMLInitialize() throws MLException;
 
-    public abstract void JMLDeinitialize(int embedID);
+    public abstract void JMLDeinitialize(int envID);
 
-    public abstract void JMLMessageWait(int embedID, int timeoutMillis);
+    public abstract void JMLMessageWait(int envID, int timeoutMillis);
 
-    public abstract String JMLErrorString(int embedID, int code);
+    public abstract String JMLErrorString(int linkID, int code);
 
-    public abstract int JMLOpenString(int embedID, String linkString) throws MLException;
+    public abstract int JMLOpenString(int envID, String linkString) throws MLException;
 
-    public abstract int JMLOpenArgv(int embedID, String[] argumentStrings) throws MLException;
+    public abstract int JMLOpenArgv(int envID, String[] argumentStrings) throws MLException;
 
-    public abstract int JMLLoopbackOpen(int embedID) throws MLException;
+    public abstract int JMLLoopbackOpen(int envID) throws MLException;
 
-    public abstract int JMLOpenFrontEnd(int embedID) throws MLException;
+    public abstract int JMLOpenFrontEnd(int envID) throws MLException;
 
-    public abstract int JMLOpenKernel(int embedID) throws MLException;
+    public abstract int JMLOpenKernel(int envID) throws MLException;
 
     public abstract String JMLName(int linkID);
 
@@ -264,15 +261,15 @@ abstract class NativeMethods
 
     public abstract int JMLExpressionsToGet(int linkID) throws MLException;
 
-    public abstract void JMLTransferExpression(int linkID, int linkID2) throws MLException;
+    public abstract void JMLTransferExpression(int dstLinkID, int linkID) throws MLException;
 
-    public abstract int JMLGetArrayType(int linkID, int maxLength) throws MLException;
+    public abstract int JMLGetArrayType(int linkID, int loopLinkID) throws MLException;
 
-    public abstract int JMLGetArrayDepth(int linkID, int depth, int maxLength) throws MLException;
+    public abstract int JMLGetArrayDepth(int linkID, int loopLinkID, int type) throws MLException;
 
-    public abstract void JMLGetBinaryNumberArrayData(int linkID, int depth, int maxLength, Object obj, int startIndex, int actualBufLen, int maxEleSize) throws MLException;
+    public abstract void JMLGetBinaryNumberArrayData(int linkID, int loopLinkID, int type, Object obj, int startIndex, int actualBufLen, int kind) throws MLException;
 
-    public abstract void JMLReleaseGetArrayState(int linkID, int depth, int maxLength) throws MLException;
+    public abstract void JMLReleaseGetArrayState(int linkID, int loopLinkID, int type) throws MLException;
 
-    public abstract void JMLPutBinaryNumberArray(int linkID, int[] dims, String[] dimNames, Object _dataArray, int expectedType, int dataMaxEle) throws MLException;
+    public abstract void JMLPutBinaryNumberArray(int linkID, int[] dims, String[] heads, Object data, int len, int kind) throws MLException;
 }

@@ -28,7 +28,7 @@ class RNINativeMethods extends NativeMethods
 	 */
 	public native String getNativeVersion();
 
-	public native ImageProducer mgfConvert(byte[] wxfArgCode);
+	public native ImageProducer mgfConvert(byte[] data);
 
 	/**
 	 * Each native declaration must keep the name, parameter types and return type of its abstract
@@ -36,21 +36,21 @@ class RNINativeMethods extends NativeMethods
 	 */
 	public native int JMLInitialize() throws MLException;
 
-	public native void JMLDeinitialize(int embedID);
+	public native void JMLDeinitialize(int envID);
 
-	public native void JMLMessageWait(int embedID, int timeoutMillis);
+	public native void JMLMessageWait(int envID, int timeoutMillis);
 
-	public native String JMLErrorString(int embedID, int code);
+	public native String JMLErrorString(int linkID, int code);
 
-	public native int JMLOpenString(int embedID, String linkString) throws MLException;
+	public native int JMLOpenString(int envID, String linkString) throws MLException;
 
-	public native int JMLOpenArgv(int embedID, String[] argumentStrings) throws MLException;
+	public native int JMLOpenArgv(int envID, String[] argumentStrings) throws MLException;
 
-	public native int JMLLoopbackOpen(int embedID) throws MLException;
+	public native int JMLLoopbackOpen(int envID) throws MLException;
 
-	public native int JMLOpenFrontEnd(int embedID) throws MLException;
+	public native int JMLOpenFrontEnd(int envID) throws MLException;
 
-	public native int JMLOpenKernel(int embedID) throws MLException;
+	public native int JMLOpenKernel(int envID) throws MLException;
 
 	public native String JMLName(int linkID);
 
@@ -128,20 +128,20 @@ class RNINativeMethods extends NativeMethods
 
 	public native int JMLExpressionsToGet(int linkID) throws MLException;
 
-	public native void JMLTransferExpression(int linkID, int linkID2) throws MLException;
+	public native void JMLTransferExpression(int dstLinkID, int linkID) throws MLException;
 
-	public native int JMLGetArrayType(int linkID, int maxLength) throws MLException;
+	public native int JMLGetArrayType(int linkID, int loopLinkID) throws MLException;
 
-	public native int JMLGetArrayDepth(int linkID, int depth, int maxLength) throws MLException;
+	public native int JMLGetArrayDepth(int linkID, int loopLinkID, int type) throws MLException;
 
 	/**
 	 * The throws clauses only declare; any MLException comes from the native implementation.
 	 */
-	public native void JMLGetBinaryNumberArrayData(int linkID, int depth, int maxLength, Object obj, int startIndex, int actualBufLen, int maxEleSize)
+	public native void JMLGetBinaryNumberArrayData(int linkID, int loopLinkID, int type, Object obj, int startIndex, int actualBufLen, int kind)
 			throws MLException;
 
-	public native void JMLReleaseGetArrayState(int linkID, int depth, int maxLength) throws MLException;
+	public native void JMLReleaseGetArrayState(int linkID, int loopLinkID, int type) throws MLException;
 
-	public native void JMLPutBinaryNumberArray(int linkID, int[] dims, String[] dimNames, Object _dataArray, int expectedType, int dataMaxEle)
+	public native void JMLPutBinaryNumberArray(int linkID, int[] dims, String[] heads, Object data, int len, int kind)
 			throws MLException;
 }
