@@ -299,10 +299,10 @@ short getShortInteger()
 	destroyMark(mark);
 	throw ex;
     }
-    if (x > 32767 || x < -32768) {
+    if (x > Short.MAX_VALUE || x < Short.MIN_VALUE) {
 	seekMark(mark, 0);
 	destroyMark(mark);
-	throw exception(7);
+	throw exception(MLException.MLEOVFL);
     }
     destroyMark(mark);
     return (short)x;
@@ -318,8 +318,8 @@ long getLongInteger()
     // seeks back to the mark, so the caller can read the token another way.
     MLMark mark = createMark();
     try {
-	if (getType() != 43)
-	    throw exception(3);
+	if (getType() != MLTKINT)
+	    throw exception(MLException.MLEGSEQ);
 
 	try {
 	    String s = getString();
@@ -328,12 +328,12 @@ long getLongInteger()
 	    // example, "007" parses to 7, but "7" differs from "007".
 	    if (!s.equals(String.valueOf(x))) {
 		seekMark(mark, 0);
-		throw exception(7);
+		throw exception(MLException.MLEOVFL);
 	    }
 	    return x;
 	} catch (NumberFormatException ex) {
 	    seekMark(mark, 0);
-	    throw exception(7);
+	    throw exception(MLException.MLEOVFL);
 	}
     } finally {
 	destroyMark(mark);
@@ -395,13 +395,13 @@ int checkFunction(
 
     // The next expression must be type 70. Its argument count is returned, and its head must equal
     // s unless s is null. The count is read before the head symbol.
-    if (getType() != 70)
-	throw exception(3);
+    if (getType() != MLTKFUNC)
+	throw exception(MLException.MLEGSEQ);
     l = getArgCount();
     String head = getSymbol();
     if (s != null)
 	if (!s.equals(head))
-	    throw exception(3);
+	    throw exception(MLException.MLEGSEQ);
     return l;
 } /* checkFunction */
 
@@ -420,7 +420,7 @@ public synchronized void putShortInteger(
     short x
 ) throws MLException
 {
-    putInteger((int)x);
+    putInteger(x);
 } /* putShortInteger */
 
 
@@ -431,7 +431,7 @@ public synchronized void putLongInteger(
 {
     // The value is written as type 43 with decimal text, the same form that getLongInteger reads
     // back.
-    putType(43);
+    putType(MLTKINT);
     putString(Long.toString(x));
 } /* putLongInteger */
 
@@ -487,7 +487,7 @@ public synchronized void putFunction(
     int nargs
 ) throws MLException
 {
-    putType(70);
+    putType(MLTKFUNC);
     putArgCount(nargs);
     // A null head is sent as List.
     putSymbol(head != null ? head : "List");
@@ -613,7 +613,7 @@ void assertList(
     // A list is a one-level array whose head is List. Anything else raises code 3.
     if (arr.getDimensions().length != 1 ||
 	!arr.getHeads()[0].equals("List")) {
-	throw exception(3);
+	throw exception(MLException.MLEGSEQ);
     }
 } /* assertList */
 
@@ -649,8 +649,8 @@ MLArray getArray(
 	    heads = new String[depth];
 	    int size = 1;
 	    for (int i = 0; i < depth; ++i) {
-		if (loopback.getType() != 70)
-		    throw exception(3);
+		if (loopback.getType() != MLTKFUNC)
+		    throw exception(MLException.MLEGSEQ);
 		// size is the product of the dimensions. For example, 3 by 4 gives 12 elements in one flat
 		// array.
 		size *= dims[i] = loopback.getArgCount();
@@ -728,10 +728,8 @@ void putShortIntegerArray(
     MLShortIntegerArray s
 ) throws MLException
 {
-    MLArray arr = (MLArray)s;
-    short[] d = (short[])s.getData();
-    methods.JMLPutBinaryNumberArray(mlp, arr.getDimensions(), arr.getHeads(),
-				    d, 0, 'S');
+    methods.JMLPutBinaryNumberArray(mlp, s.getDimensions(), s.getHeads(),
+				    s.getData(), 0, 'S');
 } /* putShortIntegerArray */
 
 
@@ -752,10 +750,8 @@ void putShortIntegerList(
     short[] d
 ) throws MLException
 {
-    MLShortIntegerArray s;
     // A flat list is one dimension of length d.length, with heads left null.
-    s = new MLShortIntegerArray(d, new int[] { d.length }, null);
-    putShortIntegerArray(s);
+    putShortIntegerArray(new MLShortIntegerArray(d, new int[] { d.length }, null));
 } /* putShortIntegerList */
 
 
@@ -780,10 +776,8 @@ void putIntegerArray(
     MLIntegerArray s
 ) throws MLException
 {
-    MLArray arr = (MLArray)s;
-    int[] d = (int[])s.getData();
-    methods.JMLPutBinaryNumberArray(mlp, arr.getDimensions(), arr.getHeads(),
-				    d, 0, 'I');
+    methods.JMLPutBinaryNumberArray(mlp, s.getDimensions(), s.getHeads(),
+				    s.getData(), 0, 'I');
 } /* putIntegerArray */
 
 
@@ -804,9 +798,7 @@ void putIntegerList(
     int[] d
 ) throws MLException
 {
-    MLIntegerArray s;
-    s = new MLIntegerArray(d, new int[] { d.length }, null);
-    putIntegerArray(s);
+    putIntegerArray(new MLIntegerArray(d, new int[] { d.length }, null));
 } /* putIntegerList */
 
 
@@ -830,7 +822,7 @@ int getLongIntegerArrayDataElements(
     // row-major order, and the return value is the next free index. For example, with dims {2,3}
     // the first row fills 0..2 and the second fills 3..5.
     if (checkFunction(heads[dim]) != dims[dim])
-	throw exception(3);
+	throw exception(MLException.MLEGSEQ);
     if (dim < dims.length - 1)
 	for (int i = 0; i < dims[dim]; ++i)
 	    index = getLongIntegerArrayDataElements(data, dims, heads,
@@ -856,7 +848,7 @@ MLLongIntegerArray getLongIntegerArray()
 	int count = 1;
 	// The first pass walks nested headers to learn the depth and element count. For example,
 	// {{1,2},{3,4}} gives count 2, then 4, with depth 2. A count of 0 stops the walk.
-	while (count != 0 && (getType() == 70)) {
+	while (count != 0 && (getType() == MLTKFUNC)) {
 	    count *= getArgCount();
 	    getSymbol();
 	    ++depth;
@@ -945,9 +937,7 @@ void putLongIntegerList(
     long[] d
 ) throws MLException
 {
-    MLLongIntegerArray s;
-    s = new MLLongIntegerArray(d, new int[] { d.length }, null);
-    putLongIntegerArray(s);
+    putLongIntegerArray(new MLLongIntegerArray(d, new int[] { d.length }, null));
 } /* putLongIntegerList */
 
 
@@ -971,10 +961,8 @@ void putFloatArray(
     MLFloatArray arr
 ) throws MLException
 {
-    MLArray a = (MLArray)arr;
-    float[] d = (float[])arr.getData();
-    methods.JMLPutBinaryNumberArray(mlp, a.getDimensions(), a.getHeads(),
-				    d, 0, 'F');
+    methods.JMLPutBinaryNumberArray(mlp, arr.getDimensions(), arr.getHeads(),
+				    arr.getData(), 0, 'F');
 } /* putFloatArray */
 
 
@@ -993,9 +981,7 @@ void putFloatList(
     float[] d
 ) throws MLException
 {
-    MLFloatArray s;
-    s = new MLFloatArray(d, new int[] { d.length }, null);
-    putFloatArray(s);
+    putFloatArray(new MLFloatArray(d, new int[] { d.length }, null));
 } /* putFloatList */
 
 
@@ -1019,10 +1005,8 @@ void putDoubleArray(
     MLDoubleArray arr
 ) throws MLException
 {
-    MLArray a = (MLArray)arr;
-    double[] d = (double[])arr.getData();
-    methods.JMLPutBinaryNumberArray(mlp, a.getDimensions(), a.getHeads(),
-				    d, 0, 'D');
+    methods.JMLPutBinaryNumberArray(mlp, arr.getDimensions(), arr.getHeads(),
+				    arr.getData(), 0, 'D');
 } /* putDoubleArray */
 
 
@@ -1041,9 +1025,7 @@ void putDoubleList(
     double[] d
 ) throws MLException
 {
-    MLDoubleArray s;
-    s = new MLDoubleArray(d, new int[] { d.length }, null);
-    putDoubleArray(s);
+    putDoubleArray(new MLDoubleArray(d, new int[] { d.length }, null));
 } /* putDoubleList */
 
 
