@@ -18,9 +18,9 @@ public class MLArray
     protected MLArray( Object data, int datalen, int[] dims, String[] heads )
     {
         this.data = data;
-        this.dims = (int[]) dims.clone();
+        this.dims = dims.clone();
         if ( heads != null )
-            this.heads = (String[]) heads.clone();
+            this.heads = heads.clone();
         else
             this.heads = new String[dims.length];
 
@@ -134,12 +134,12 @@ public class MLArray
 
     public int[] getDimensions()
     {
-        return (int[]) this.dims.clone();
+        return this.dims.clone();
     }
 
     public String[] getHeads()
     {
-        return (String[]) this.heads.clone();
+        return this.heads.clone();
     }
 
 }

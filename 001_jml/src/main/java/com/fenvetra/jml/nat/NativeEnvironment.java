@@ -226,8 +226,7 @@ public class NativeEnvironment {
 			try {
 				if (dead)
 					throw new MLException("environment deinitialized");
-				int xlp = methods.JMLOpenArgv(gp, argv);
-				lp.nativeOpen(xlp);
+				lp.nativeOpen(methods.JMLOpenArgv(gp, argv));
 			} finally {
 				gpRelease();
 			}
@@ -242,8 +241,7 @@ public class NativeEnvironment {
 			try {
 				if (dead)
 					throw new MLException("environment deinitialized");
-				int xlp = methods.JMLOpenString(gp, s);
-				lp.nativeOpen(xlp);
+				lp.nativeOpen(methods.JMLOpenString(gp, s));
 			} finally {
 				gpRelease();
 			}
@@ -258,8 +256,7 @@ public class NativeEnvironment {
 			try {
 				if (dead)
 					throw new MLException("environment deinitialized");
-				int xlp = methods.JMLLoopbackOpen(gp);
-				lp.nativeOpen(xlp);
+				lp.nativeOpen(methods.JMLLoopbackOpen(gp));
 			} finally {
 				gpRelease();
 			}

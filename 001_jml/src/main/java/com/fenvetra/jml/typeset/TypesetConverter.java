@@ -534,13 +534,11 @@ public class TypesetConverter extends Thread
 		link.putFunction("Rule", 2);
 		link.putString(name);
 
-		Color c = value;
-
 		link.putFunction("RGBColor", 3);
 		// Components are scaled to 0..1, so 255 gives 1.0 and 128 gives about 0.502.
-		link.putDouble(c.getRed() / 255.0);
-		link.putDouble(c.getGreen() / 255.0);
-		link.putDouble(c.getBlue() / 255.0);
+		link.putDouble(value.getRed() / 255.0);
+		link.putDouble(value.getGreen() / 255.0);
+		link.putDouble(value.getBlue() / 255.0);
 	}
 
 	/**
@@ -559,12 +557,12 @@ public class TypesetConverter extends Thread
 						 Integer.parseInt(colorStr.substring(5, 7), 16));
 	}
 
-	private byte[] toByteArray(String styleDefs)
+	private byte[] toByteArray(String value)
 	{
-		byte[] result = new byte[styleDefs.length()];
+		byte[] result = new byte[value.length()];
 		for (int i = 0; i < result.length; i++)
 		{
-			result[i] = (byte)styleDefs.charAt(i);
+			result[i] = (byte)value.charAt(i);
 		}
 		return result;
 	}

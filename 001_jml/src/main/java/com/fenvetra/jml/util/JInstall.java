@@ -48,7 +48,7 @@ class JInstall
 				IllegalAccessException, InvocationTargetException
 	{
 		int index, returnType, paramType;
-		long sloppyStop;
+		long argCount;
 		Object [] args; /* arguments for call to method */
 		Class[] paramClasses;
 		Method meth;
@@ -64,12 +64,12 @@ class JInstall
 		returnType = J2MLtype(returnTypes[index]);
 
 		/* read paramlist */
-    sloppyStop = link.checkFunction("List");
+    argCount = link.checkFunction("List");
  
     // For a method with a Manual, the last parameter is filled with this link and is not sent. For
     // example, 3 parameters means the List holds 2 elements and the count becomes 3.
-    if (manualQ[index]) ++sloppyStop;
-    if (sloppyStop != methodArgNums[index])
+    if (manualQ[index]) ++argCount;
+    if (argCount != methodArgNums[index])
       throw(new MLException());
 
     // This is how many arguments are read from the link.
@@ -140,10 +140,9 @@ class JInstall
 		// The lookup matches the name and the exact parameter classes, so primitive types use the
 		// TYPE classes.
 		meth = iClass.getMethod(methodStrings[index], paramClasses);
-		returnValue = null;
 		// Only static methods are installed, so the receiver is null.
 		try {
-			returnValue = meth.invoke(returnValue, args);
+			returnValue = meth.invoke(null, args);
 		} catch (InvocationTargetException e) {
 			/* the method threw: send its exception as a message, read the
 			   ReturnPacket of that evaluation, and answer the call with $Failed */
@@ -206,7 +205,7 @@ class JInstall
 		int pkt;
 
 		// Any non-CallPacket ends the loop, and its type goes back to main.
-		while ((pkt = link.nextPacket()) == 7)
+		while ((pkt = link.nextPacket()) == MLink.CALLPKT)
 			MLDoCallPacket();
    
 		return pkt;
@@ -438,7 +437,7 @@ class JInstall
 			MLInstall();
 
 			/* keep answering while packet type 18 comes back */
-			while (MLAnswer() == 18)
+			while (MLAnswer() == MLink.RESUMEPKT)
 				;
 		} catch (MLException e) {
 		} catch (ClassNotFoundException e)	{
